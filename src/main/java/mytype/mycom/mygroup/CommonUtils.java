@@ -10,9 +10,9 @@ public class CommonUtils {
     /// -----------------------通用方法接口-------------------------------
     /// [通用方法 返回模板]
     public static String getErrorResponse(String errMsg) {
-        // Frame 2 is the method that called getErrorResponse, so the reported file and line belong
-        // to that method's own caller.
-        StackTraceElement caller = Thread.currentThread().getStackTrace()[3];
+        // Frame 0 is getStackTrace and 1 is this method, so frame 2 is the method that called
+        // getErrorResponse: the reported file and line are where the error was raised.
+        StackTraceElement caller = Thread.currentThread().getStackTrace()[2];
         // Unlike SpecLog, this passes errMsg to the native log without replacing line separators.
         SpecUtil.SpecLogNative('E', caller.getFileName(), caller.getLineNumber(), errMsg);
         // For example: {"errcode":710660,"errmsg":"DemoCallProgramHandler.java,154,unknown

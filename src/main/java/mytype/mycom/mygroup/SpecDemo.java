@@ -52,7 +52,7 @@ public class SpecDemo {
         options.addOption("d", true, "debugToken 调试模式时必须传该参数");
         options.addOption("a", true, "accessToken 调试模式时必须传该参数");
         options.addOption("i", true, "io worker thread count NioEventLoop worker线程池大小，默认为256。若开启业务线程执行，io线程建议调小");
-        options.addOption("b", true, "business worker thread count  自定义业务worker线程池大小，默认为256，仅当processInIoThread为1时生效");
+        options.addOption("b", true, "business worker thread count  自定义业务worker线程池大小，默认为256，仅当processInIoThread为0时生效");
         options.addOption("p", true, "processInIoThread 业务逻辑是否在io线程执行。1:使用io线程执行业务逻辑 0: 使用自定义业务线程执行业务逻辑，默认为1");
         options.addOption("m", true, "monitor interval 监控线程打日志时间间隔，默认为60s");
 

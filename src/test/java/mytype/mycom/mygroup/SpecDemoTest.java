@@ -16,6 +16,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,10 +57,11 @@ class SpecDemoTest {
         return response.body();
     }
 
-    private static void assertError(String body, String message) {
+    /** The errmsg must hold a match for the pattern. */
+    private static void assertError(String body, String pattern) {
         JSONObject json = JSON.parseObject(body);
         assertEquals(710660, json.getIntValue("errcode"));
-        assertTrue(json.getString("errmsg").contains(message), body);
+        assertTrue(Pattern.compile(pattern).matcher(json.getString("errmsg")).find(), body);
     }
 
     @Test
@@ -93,8 +95,8 @@ class SpecDemoTest {
     @Test
     void badCallbacksGetErrorBody() throws Exception {
         assertError(post("not json"), "callback is not ok");
-        assertError(post("{\"call_type\":3}"), "unknown call type: 3");
-        assertError(post("{\"call_type\":1,\"ability_id\":\"nope\"}"), "unknown abilityId: nope");
+        assertError(post("{\"call_type\":3}"), "^RequestProcessor.java,\\d+,unknown call type: 3");
+        assertError(post("{\"call_type\":1,\"ability_id\":\"nope\"}"), "^DemoCallProgramHandler.java,\\d+,unknown abilityId: nope");
         assertError(post("{\"call_type\":1,\"ability_id\":\"get_callback_data\"}"), "notify_id is empty");
         assertError(post("{\"call_type\":1,\"ability_id\":\"get_callback_data\",\"notify_id\":\"missing\"}"), "errorCode = NOT_FOUND");
     }
