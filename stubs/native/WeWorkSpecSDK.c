@@ -5,7 +5,6 @@
  */
 #include <jni.h>
 #include <stdio.h>
-#include <string.h>
 #include <sys/time.h>
 #include <time.h>
 
@@ -22,13 +21,8 @@ static void write_log(JNIEnv *env, jstring reqId, jchar level, jstring fileName,
     gettimeofday(&tv, NULL);
     localtime_r(&tv.tv_sec, &tm);
     strftime(stamp, sizeof(stamp), "%Y-%m-%d %H:%M:%S", &tm);
-    if (reqId) {
-        printf("%s.%03ld %c [%s] %s:%d %s\n", stamp, (long)(tv.tv_usec / 1000), (char)level,
-               req ? req : "", file ? file : "?", (int)lineNum, msg ? msg : "");
-    } else {
-        printf("%s.%03ld %c %s:%d %s\n", stamp, (long)(tv.tv_usec / 1000), (char)level,
-               file ? file : "?", (int)lineNum, msg ? msg : "");
-    }
+    printf("%s.%03ld %c %s%s%s%s:%d %s\n", stamp, (long)(tv.tv_usec / 1000), (char)level,
+           req ? "[" : "", req ? req : "", req ? "] " : "", file ? file : "?", (int)lineNum, msg ? msg : "");
     fflush(stdout);
 
     if (req) (*env)->ReleaseStringUTFChars(env, reqId, req);

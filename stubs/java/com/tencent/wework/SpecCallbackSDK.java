@@ -18,12 +18,7 @@ public class SpecCallbackSDK {
     public SpecCallbackSDK(String method, Map<String, String> headers, String body) {
         this.headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         this.headers.putAll(headers);
-        JSONObject parsed;
-        try {
-            parsed = JSON.parseObject(body);
-        } catch (JSONException e) {
-            parsed = null;
-        }
+        JSONObject parsed = parseObjectOrNull(body);
         this.json = parsed == null ? new JSONObject() : parsed;
         this.ok = "POST".equals(method) && parsed != null && parsed.get("call_type") instanceof Number;
     }
@@ -61,6 +56,15 @@ public class SpecCallbackSDK {
     public Map<String, String> GetResponseHeaders() { return responseHeaders; }
 
     public String GetResponseBody() { return responseBody; }
+
+    /** The text as a JSON object, or null when it is not one. */
+    static JSONObject parseObjectOrNull(String text) {
+        try {
+            return JSON.parseObject(text);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
 
     private String GetString(String key) {
         String value = json.getString(key);

@@ -1,7 +1,5 @@
 package com.tencent.wework;
 
-import com.alibaba.fastjson2.JSON;
-import com.alibaba.fastjson2.JSONException;
 import com.alibaba.fastjson2.JSONObject;
 
 /**
@@ -21,12 +19,7 @@ public class SpecSDK {
         if (apiName == null || apiName.isEmpty()) {
             return ERR_EMPTY_API;
         }
-        JSONObject requestJson;
-        try {
-            requestJson = JSON.parseObject(request);
-        } catch (JSONException e) {
-            requestJson = null;
-        }
+        JSONObject requestJson = SpecCallbackSDK.parseObjectOrNull(request);
         if (requestJson == null) {
             return ERR_INVALID_REQUEST;
         }
