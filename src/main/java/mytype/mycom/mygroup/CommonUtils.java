@@ -1,5 +1,6 @@
 package mytype.mycom.mygroup;
 
+import com.alibaba.fastjson2.JSON;
 import com.tencent.wework.SpecUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -16,8 +17,9 @@ public class CommonUtils {
         // Unlike SpecLog, this passes errMsg to the native log without replacing line separators.
         SpecUtil.SpecLogNative('E', caller.getFileName(), caller.getLineNumber(), errMsg);
         // For example: {"errcode":710660,"errmsg":"DemoCallProgramHandler.java,154,unknown
-        // abilityId: x"}. errMsg is inserted as-is.
-        return String.format(ERROR_RESPONSE_FORMAT, DEMO_INTERNAL_ERRORCODE, caller.getFileName(), caller.getLineNumber(), errMsg);
+        // abilityId: x"}. The errmsg is written as a JSON string, so quotes in errMsg are escaped.
+        return String.format(ERROR_RESPONSE_FORMAT, DEMO_INTERNAL_ERRORCODE,
+                JSON.toJSONString(caller.getFileName() + "," + caller.getLineNumber() + "," + errMsg));
     }
 
     public static void displayJvmCharsetConfig() {
@@ -32,7 +34,7 @@ public class CommonUtils {
 
     private static final int DEMO_INTERNAL_ERRORCODE = 710660;
 
-    private static final String ERROR_RESPONSE_FORMAT = "{\"errcode\":%d,\"errmsg\":\"%s,%s,%s\"}";
+    private static final String ERROR_RESPONSE_FORMAT = "{\"errcode\":%d,\"errmsg\":%s}";
 
     private CommonUtils() {}
 }

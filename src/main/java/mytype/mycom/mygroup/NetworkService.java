@@ -94,7 +94,7 @@ public class NetworkService {
 
         @Override
         public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
-            SpecUtil.WWSpecLogError("server exception: " + cause.getStackTrace());
+            SpecUtil.WWSpecLogError("server exception: " + cause);
             cause.printStackTrace();
             // Any exception in the pipeline closes that connection.
             ctx.close();

@@ -146,6 +146,9 @@ public class RequestProcessor {
                 handler.process(ctx, req);
             } catch (Throwable e) {
                 SpecUtil.WWSpecLogInfoWithReqId(ctx.getReqid(), " exception "+ Arrays.toString(e.getStackTrace()));
+                // The client gets 500 and the channel is closed, as when the pool rejects the task.
+                sendResponse(ctx, buildErrResponse(HttpResponseStatus.INTERNAL_SERVER_ERROR));
+                ctx.getChannelHandlerContext().close();
             } finally {
                 // This must test the same flag that process() used to decide on retain. Otherwise
                 // the reference count goes wrong in one direction or the other.

@@ -101,13 +101,14 @@ public class SpecDemo {
 
 
             try {
-                // If the server fails to start, the error is logged and help is printed, but the
-                // process does not exit with an error code here.
+                // If the server fails to start, the error is logged, help is printed and the
+                // process exits 1.
                 NetworkService.startServer();
             } catch (Exception e) {
-                SpecUtil.WWSpecLogError("start server failed" + e.getStackTrace());
+                SpecUtil.WWSpecLogError("start server failed: " + e);
                 formatter.printHelp("Options", options);
                 e.printStackTrace();
+                System.exit(1);
             }
 
         } catch (ParseException e) {

@@ -17,11 +17,10 @@ public class ThreadPoolSingleton {
         private static void initialize(int poolSize) {
             // Only the first call creates the pool, and later sizes are ignored.
             if (instance_ == null) {
-                // There are 32 core threads and a queue of 16. Threads beyond 32 start only when
-                // the queue is full. A poolSize below 32 makes the constructor throw
-                // IllegalArgumentException.
+                // There are up to 32 core threads (never more than poolSize) and a queue of 16.
+                // Threads beyond the core start only when the queue is full.
                 instance_ =  new ThreadPoolExecutor(
-                        32,
+                        Math.min(32, poolSize),
                         poolSize,
                         1000, TimeUnit.SECONDS,
                         new ArrayBlockingQueue<>(16));

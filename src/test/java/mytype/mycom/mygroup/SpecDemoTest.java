@@ -15,6 +15,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -46,7 +47,7 @@ class SpecDemoTest {
     }
 
     private static HttpResponse<String> send(String method, String path, String body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080" + path))
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080" + path)).timeout(Duration.ofSeconds(10))
                 .method(method, HttpRequest.BodyPublishers.ofString(body)).build();
         return client.send(request, HttpResponse.BodyHandlers.ofString());
     }
@@ -97,6 +98,7 @@ class SpecDemoTest {
         assertError(post("not json"), "callback is not ok");
         assertError(post("{\"call_type\":3}"), "^RequestProcessor.java,\\d+,unknown call type: 3");
         assertError(post("{\"call_type\":1,\"ability_id\":\"nope\"}"), "^DemoCallProgramHandler.java,\\d+,unknown abilityId: nope");
+        assertError(post("{\"call_type\":1,\"ability_id\":\"a\\\"b\\\\\"}"), "unknown abilityId: a\"b\\\\$");
         assertError(post("{\"call_type\":1,\"ability_id\":\"get_callback_data\"}"), "notify_id is empty");
         assertError(post("{\"call_type\":1,\"ability_id\":\"get_callback_data\",\"notify_id\":\"missing\"}"), "errorCode = NOT_FOUND");
     }
@@ -105,11 +107,13 @@ class SpecDemoTest {
     void badHttpRequestsAreRefused() throws Exception {
         assertEquals(405, send("GET", "/", "").statusCode());
         assertEquals(404, send("POST", "/x", "{\"call_type\":1}").statusCode());
+        // The stand-in parser throws on a non-numeric agentid: a handler failure gets 500, not silence.
+        assertEquals(500, send("POST", "/", "{\"call_type\":1,\"agentid\":\"abc\"}").statusCode());
     }
 
     @Test
     void businessPoolServesCallbacks() throws Exception {
-        ThreadPoolSingleton.initialize(32);
+        ThreadPoolSingleton.initialize(16);
         SvrConfig.process_in_iothread = false;
         try {
             assertEquals("pool", JSON.parseObject(post("{\"call_type\":1,\"ability_id\":\"invoke_x\",\"data\":{\"k\":\"pool\"}}"))
