@@ -21,7 +21,7 @@ public class DemoCallProgramHandler implements UserLogicHandler {
 
         if (abilityId.startsWith(TRANSMIT_SDK_PREFIX)) {
             //调用规范SDK接口
-            String transmitApi = abilityId.substring(7);
+            String transmitApi = abilityId.substring(TRANSMIT_SDK_PREFIX.length());
             return transmitRequest(pSpecCb, transmitApi);
         } else if (ABILITY_GET_CALLBACK_DATA.equals(abilityId)) {
             //获取回调事件
